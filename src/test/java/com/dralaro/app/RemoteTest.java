@@ -4,7 +4,6 @@ import static com.dralaro.app.Http.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.dralaro.app.stubs.RemoteServersStandIn;
 
@@ -125,6 +124,6 @@ public class RemoteTest {
         assertFalse(hotfix.applyBlocking(5000));
         assertEquals("old", read(current));
         assertEquals(HotfixManager.BUILTIN_VERSION, hotfix.currentVersion());
-        assertTrue(new File(dir, "hotfix").list().length == 1);
+        assertArrayEquals(new String[] {"current"}, new File(dir, "hotfix").list());
     }
 }
