@@ -95,12 +95,11 @@ public final class RemoteServersStandIn implements Closeable {
 
     private static void respond(OutputStream out, File f, String range) throws IOException {
         if (!f.isFile()) {
-            out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            out.flush();
+            writeHead(out, "404 Not Found", "", 0);
             return;
         }
         long total = f.length(), start = 0, end = total - 1;
-        String status = "200 OK", extra = "";
+        String status = "200 OK", extra = "Accept-Ranges: bytes\r\n";
         if (range != null && range.startsWith("bytes=") && range.indexOf(',') < 0) {
             String[] se = range.substring(6).split("-", -1);
             if (se[0].isEmpty()) {
@@ -110,17 +109,14 @@ public final class RemoteServersStandIn implements Closeable {
                 if (!se[1].isEmpty()) end = Math.min(end, Long.parseLong(se[1]));
             }
             if (start > end) {
-                out.write(("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */" + total
-                        + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                out.flush();
+                writeHead(out, "416 Range Not Satisfiable", "Content-Range: bytes */" + total + "\r\n", 0);
                 return;
             }
             status = "206 Partial Content";
-            extra = "Content-Range: bytes " + start + "-" + end + "/" + total + "\r\n";
+            extra += "Content-Range: bytes " + start + "-" + end + "/" + total + "\r\n";
         }
         long length = end - start + 1;
-        out.write(("HTTP/1.1 " + status + "\r\n" + extra + "Content-Length: " + length
-                + "\r\nAccept-Ranges: bytes\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        writeHead(out, status, extra, length);
         try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
             in.seek(start);
             byte[] buf = new byte[16384];
@@ -131,6 +127,12 @@ public final class RemoteServersStandIn implements Closeable {
                 length -= n;
             }
         }
+        out.flush();
+    }
+
+    private static void writeHead(OutputStream out, String status, String extra, long length) throws IOException {
+        out.write(("HTTP/1.1 " + status + "\r\n" + extra + "Content-Length: " + length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.flush();
     }
 
