@@ -257,8 +257,11 @@ public final class HotfixManager {
             v.put("version", newVer);
             v.put("appliedAt", System.currentTimeMillis());
             FileOutputStream fos = new FileOutputStream(versionFile);
-            fos.write(v.toString(2).getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try {
+                fos.write(v.toString(2).getBytes(StandardCharsets.UTF_8));
+            } finally {
+                fos.close();
+            }
         } catch (Exception ignored) {}
         return true;
     }

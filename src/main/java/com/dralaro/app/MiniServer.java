@@ -477,6 +477,10 @@ public class MiniServer {
                     if (n < 0) break;
                     read += n;
                 }
+                if (read < len) {
+                    sendText(out, 400, "Bad Request", "application/json; charset=utf-8", "{\"ok\":false}");
+                    return;
+                }
                 writeProgress(new String(buf, 0, read, "UTF-8"));
                 sendText(out, 200, "OK", "application/json; charset=utf-8", "{\"ok\":true}");
                 return;
@@ -519,7 +523,7 @@ public class MiniServer {
 
     // ---- 进度文件读写 ----
 
-    private String readProgress() {
+    private synchronized String readProgress() {
         try {
             if (!progressFile.exists()) return "{}";
             RandomAccessFile r = new RandomAccessFile(progressFile, "r");
@@ -1093,7 +1097,7 @@ public class MiniServer {
                         writeHead(out, code == 206 ? "206 Partial Content" : "200 OK", h);
 
                         // 拿到响应 = 这个镜像活了
-                        markOk(bases[ti]);
+                        if (page) baseFails.remove(bases[ti]); else markOk(bases[ti]);
 
                         if (headOnly) { safeFlush(out); conn.disconnect(); return; }
 
@@ -1112,7 +1116,7 @@ public class MiniServer {
                                 try {
                                     File parent = cached.getParentFile();
                                     if (parent != null) parent.mkdirs();
-                                    partFile = new File(cached.getPath() + ".part");
+                                    partFile = new File(cached.getPath() + "." + Thread.currentThread().getId() + ".part");
                                     save = new FileOutputStream(partFile);
                                 } catch (Exception e) { save = null; partFile = null; }
                             }
@@ -1211,6 +1215,7 @@ public class MiniServer {
                 long waited = 0;
                 long written = 0;
                 boolean tooBig = false;
+                boolean stopped = false;
                 while ((n = in.read(buf)) > 0) {
                     // 让路前景：有前景流就等待，累计最多 120 秒。
                     while (activeStreams.get() > 0 && waited < 120000) {
@@ -1227,6 +1232,7 @@ public class MiniServer {
                         long sleep = expectedElapsed - actualElapsed;
                         try { Thread.sleep(Math.min(1000, sleep)); } catch (InterruptedException ie) {
                             Thread.currentThread().interrupt();
+                            stopped = true;
                             break;
                         }
                     }
@@ -1236,7 +1242,7 @@ public class MiniServer {
                 save = null;
                 conn.disconnect();
                 conn = null;
-                if (tooBig) { partFile.delete(); return; }
+                if (tooBig || stopped) { partFile.delete(); return; }
                 if (partFile.length() > 4096) {
                     if (target.exists()) target.delete();
                     partFile.renameTo(target);

@@ -48,6 +48,7 @@ public class AppTest {
         assertEquals("{}", get(port(), "/api/progress").text());
         assertEquals(200, Http.call(port(), "POST", "/api/progress", "{\"u01\":3}").code);
         assertEquals(400, Http.call(port(), "POST", "/api/progress", "").code);
+        assertEquals(400, Http.call(port(), "POST", "/api/progress", null, "Content-Length: 9").code);
         app.pause().stop().destroy();
         app = Http.launch();
         assertEquals("{\"u01\":3}", get(port(), "/api/progress").text());

@@ -89,6 +89,19 @@ public class RemoteTest {
         assertArrayEquals(video, Files.readAllBytes(cached.toPath()));
     }
 
+    @Test public void videoDownloadCutByStopIsNotCached() throws Exception {
+        Http.write(remoteFile(MIRROR + "videos/u07/001.mp4"), Http.bytes(2000000, 8));
+        app = Http.launch();
+        assertEquals(206, get(port(), "/videos/u07/001.mp4", "Range: bytes=0-99").code);
+        File cached = new File(files, "cache/videos/u07/001.mp4");
+        File part = new File(cached.getPath() + ".part");
+        Http.await(() -> part.length() > 4096);
+        app.pause().stop().destroy();
+        app = null;
+        Http.await(() -> !part.exists());
+        assertFalse(cached.exists());
+    }
+
     @Test public void savedCloudBaseIsUsedFirstOnTheNextLaunch() throws Exception {
         Http.write(remoteFile("data.example/cw/videos/u06/001.mp4"), "from the cloud base");
         Http.write(remoteFile(MIRROR + "videos/u06/001.mp4"), "from a mirror");
