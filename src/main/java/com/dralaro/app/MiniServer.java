@@ -1200,8 +1200,8 @@ public class MiniServer {
             try {
                 URL url = new URL(bases[i] + rel.substring(1));
                 conn = (HttpURLConnection) url.openConnection();
-                conn.setConnectTimeout(20000);
-                conn.setReadTimeout(60000);
+                conn.setConnectTimeout(CONNECT_TIMEOUT);
+                conn.setReadTimeout(READ_TIMEOUT);
                 conn.setInstanceFollowRedirects(true);
                 conn.setRequestProperty("User-Agent", "DralaRo/1.0");
                 conn.setRequestProperty("Accept-Encoding", "identity");
