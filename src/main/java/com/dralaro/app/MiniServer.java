@@ -627,10 +627,9 @@ public class MiniServer {
 
         // SPA 兜底：无后缀路由 → index.html
         if (rel.lastIndexOf('.') < 0) {
-            AssetManager am = assets;
-            if (am != null) {
+            if (assets != null) {
                 try {
-                    serveAsset(am.open(ASSET_PREFIX + "/index.html"), "/index.html", headers, out, headOnly);
+                    serveAsset(assets.open(ASSET_PREFIX + "/index.html"), "/index.html", headers, out, headOnly);
                     return;
                 } catch (IOException ignored) {} catch (RuntimeException ignored) {}
             }
@@ -1022,11 +1021,11 @@ public class MiniServer {
 
     private void serveRemoteVideo(String rel, Map<String, String> headers, OutputStream out, boolean headOnly) {
         File cached = cacheFileOf(rel);
-        boolean isLightExt = rel.startsWith("/workbooks/") || rel.startsWith("/posters/")
+        boolean page = rel.startsWith("/workbooks/") || rel.startsWith("/posters/")
                 || rel.startsWith("/pdfs/") || rel.startsWith("/voice/");
 
         // 视频缓存里还没有 → 在后台把整份下载好存磁盘，以后再点同一节课就秒开
-        if (!isLightExt && cached != null && !cached.isFile()) {
+        if (!page && cached != null && !cached.isFile()) {
             startBackgroundDownload(rel, cached);
         }
 
@@ -1050,7 +1049,6 @@ public class MiniServer {
                 return;
             }
 
-            boolean page = isLightExt;
             // 最多两轮；总预算用完就放弃。
             long globalDeadline = System.currentTimeMillis() + (page ? 15000 : FIRST_BYTE_BUDGET);
             Exception lastError = null;
@@ -1176,12 +1174,11 @@ public class MiniServer {
     private void startBackgroundDownload(String rel, final File target) {
         if (cacheDir == null) return;
         if (!downloading.add(rel)) return;
-        final String path = rel;
         try {
             downloadPool.execute(new Runnable() {
                 @Override public void run() {
-                    try { downloadOne(path, target); }
-                    finally { downloading.remove(path); }
+                    try { downloadOne(rel, target); }
+                    finally { downloading.remove(rel); }
                 }
             });
         } catch (RuntimeException ignored) {
@@ -1271,7 +1268,7 @@ public class MiniServer {
         if (total <= CACHE_LIMIT) return;
         Collections.sort(files, new Comparator<File>() {
             @Override public int compare(File a, File b) {
-                return Long.valueOf(a.lastModified()).compareTo(b.lastModified());
+                return Long.compare(a.lastModified(), b.lastModified());
             }
         });
         for (int i = 0; i < files.size() && total > CACHE_LIMIT; i++) {
@@ -1370,12 +1367,8 @@ public class MiniServer {
         if (ranged) h.put("Content-Range", "bytes " + start + "-" + end + "/" + total);
         writeHead(out, ranged ? "206 Partial Content" : "200 OK", h);
 
-        if (!headOnly && contentLen != 0) {
-            out.write(data, (int) start, (int) contentLen);
-            safeFlush(out);
-        } else {
-            safeFlush(out);
-        }
+        if (!headOnly && contentLen != 0) out.write(data, (int) start, (int) contentLen);
+        safeFlush(out);
     }
 
     private long[] parseRange(String spec, long total) {
