@@ -611,7 +611,7 @@ public class MiniServer {
         if (rel.startsWith("/videos/") || rel.startsWith("/workbooks/")
                 || rel.startsWith("/pdfs/")
                 || rel.startsWith("/posters/") || rel.startsWith("/voice/")) {
-            serveRemoteVideo(rel, headers, out, headOnly);
+            serveRemote(rel, headers, out, headOnly);
             return;
         }
 
@@ -878,8 +878,8 @@ public class MiniServer {
         List<String> order = new ArrayList<String>();
         // 云端基址也参与排序；workbooks 不走云端基址
         String cloud = cloudBase;
-        boolean wbSideData = rel != null && rel.startsWith("/workbooks/");
-        if (cloud != null && cloud.length() > 0 && !wbSideData) order.add(cloud);
+        boolean workbook = rel != null && rel.startsWith("/workbooks/");
+        if (cloud != null && cloud.length() > 0 && !workbook) order.add(cloud);
         for (int i = 0; i < PAGE_BASES.length; i++) order.add(PAGE_BASES[i]);
         String best = fastestPageBase;
         Collections.sort(order, new Comparator<String>() {
@@ -1019,7 +1019,7 @@ public class MiniServer {
         return new File(cacheDir, rel.substring(1));
     }
 
-    private void serveRemoteVideo(String rel, Map<String, String> headers, OutputStream out, boolean headOnly) {
+    private void serveRemote(String rel, Map<String, String> headers, OutputStream out, boolean headOnly) {
         File cached = cacheFileOf(rel);
         boolean page = rel.startsWith("/workbooks/") || rel.startsWith("/posters/")
                 || rel.startsWith("/pdfs/") || rel.startsWith("/voice/");
